@@ -60,17 +60,15 @@ public class CPUBurnActivityTest {
         return ((LineChartView) activity.findViewById(chartId)).getLineChartData().getLines().get(0).getValues();
     }
 
-    /** Runs the main looper's tasks one at a time, the charts' own among them, until the text shows. */
-    private void runUntilShown(int id) {
-        for (int i = 0; i < 50 && text(id).isEmpty(); i++) looper.runOneTask();
-    }
-
-    /** Starts a burn and runs the warm-up ticks and then the first native pass. */
+    /**
+     * Starts a burn and runs the warm-up ticks, then the main looper's tasks one at a time, the
+     * charts' own among them, until the first native pass has shown its GFLOPS.
+     */
     private void burnOnePass() {
         click(R.id.buttonStart);
         looper.idleFor(Duration.ofMillis(4400));
         assertTrue(text(R.id.textViewGFLOPS).isEmpty());
-        runUntilShown(R.id.textViewGFLOPS);
+        for (int i = 0; i < 50 && text(R.id.textViewGFLOPS).isEmpty(); i++) looper.runOneTask();
     }
 
     private File battery(String volts, String current) throws IOException {
@@ -85,8 +83,13 @@ public class CPUBurnActivityTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("CPU Burn", toolbar.getTitle().toString());
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0));
-        assertNotNull(points(R.id.chartResultDebug));
-        assertNotNull(points(R.id.chartPower));
+        for (int id : new int[] {R.id.chartResultDebug, R.id.chartPower}) {
+            LineChartView chart = activity.findViewById(id);
+            // the activity's own empty series in place of the chart's dummy data, with both axes
+            assertTrue(points(id).isEmpty());
+            assertNotNull(chart.getLineChartData().getAxisXBottom());
+            assertNotNull(chart.getLineChartData().getAxisYLeft());
+        }
     }
 
     @Test
