@@ -189,7 +189,12 @@ public class CPUBurnActivity extends AppCompatActivity {
     public void burnStart(View v) {
         String s = editTextThreads.getText().toString();
         // Clamped to 1..12 threads, and the clamped value is written back into the field.
-        threads = Integer.parseInt(s);
+        // Text that is no number counts as 1.
+        try {
+            threads = Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            threads = 1;
+        }
         if (threads <= 1) threads = 1;
         if (threads > 12) threads = 12;
         editTextThreads.setText("" + threads);
@@ -204,6 +209,9 @@ public class CPUBurnActivity extends AppCompatActivity {
             insanemode = false;
         }
         burning = true;
+        // A chain left from an earlier start would run alongside the new one.
+        handler.removeCallbacksAndMessages(null);
+        handler2.removeCallbacksAndMessages(null);
         ClearChart();
         handler.post(doBurnDummy);
         if (batteryOK) {
@@ -396,6 +404,14 @@ public class CPUBurnActivity extends AppCompatActivity {
         initChartPower();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        burning = false;
+        handler.removeCallbacksAndMessages(null);
+        handler2.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

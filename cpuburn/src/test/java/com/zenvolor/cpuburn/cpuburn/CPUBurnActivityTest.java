@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,8 @@ public class CPUBurnActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final CPUBurnActivity activity = Robolectric.buildActivity(CPUBurnActivity.class).setup().get();
+    private final ActivityController<CPUBurnActivity> controller = Robolectric.buildActivity(CPUBurnActivity.class).setup();
+    private final CPUBurnActivity activity = controller.get();
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
 
     @After
@@ -120,6 +122,20 @@ public class CPUBurnActivityTest {
         assertEquals(7, points(R.id.chartResultDebug).size());
         looper.idleFor(Duration.ofSeconds(10));
         assertEquals(7, points(R.id.chartResultDebug).size());
+        // a start stopped and started again within the warm-up leaves no second chain behind
+        click(R.id.buttonStart);
+        click(R.id.buttonStop);
+        click(R.id.buttonStart);
+        looper.idle();
+        assertEquals(2, points(R.id.chartResultDebug).size());
+    }
+
+    @Test
+    public void closingTheScreenEndsTheBurn() {
+        burnOnePass();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 10 && !looper.isIdle(); i++) looper.runOneTask();
+        assertEquals(6, points(R.id.chartResultDebug).size());
     }
 
     @Test
@@ -161,6 +177,10 @@ public class CPUBurnActivityTest {
         threads.setText("20");
         click(R.id.buttonStart);
         assertEquals("12", threads.getText().toString());
+        click(R.id.buttonStop);
+        threads.setText("");
+        click(R.id.buttonStart);
+        assertEquals("1", threads.getText().toString());
     }
 
     /** Runs the native load and returns {seconds, gflops}. */

@@ -38,6 +38,15 @@ public class CPUBurnActivity extends AppCompatActivity {
         resetCPU();
     }
     public void setBtnSet(View v) {
+        // Nothing is sent unless every field holds a whole number.
+        for (EditText ed : new EditText[]{edbigN, edlittleN, edlittleSN, edbigF, edlittleF, edlittleSF, edGPU}) {
+            try {
+                Integer.parseInt(ed.getText().toString());
+            } catch (NumberFormatException e) {
+                ed.setError("Enter a whole number");
+                return;
+            }
+        }
         int cpuN = 0;
         String tNum = edbigN.getText().toString();
         cpuN = Integer.parseInt(tNum);

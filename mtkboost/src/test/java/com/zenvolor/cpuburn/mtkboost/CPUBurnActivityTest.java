@@ -102,6 +102,11 @@ public class CPUBurnActivityTest {
         type("-3", "-1500", "-4", "-1000", "-2", "-800", "-9");
         click(R.id.buttonSet);
         assertEquals(Arrays.asList("bigLittle 0 0 0 0", "cmd 8 0 0 0 0"), service());
+        // an empty field sends nothing and is marked
+        type("4", "1500", "4", "1000", "2", "800", "");
+        click(R.id.buttonSet);
+        assertEquals(Arrays.asList("bigLittle 0 0 0 0", "cmd 8 0 0 0 0"), service());
+        assertTrue(((EditText) activity.findViewById(R.id.editTextGPU)).getError() != null);
     }
 
     @Test
