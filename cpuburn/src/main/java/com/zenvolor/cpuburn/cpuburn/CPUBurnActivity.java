@@ -43,14 +43,14 @@ public class CPUBurnActivity extends AppCompatActivity {
     private Button buttonGetpower;
 
     Handler handler = new Handler();
-    Handler handler2 = new Handler();
+    Handler powerHandler = new Handler();
     private int threads = 1;
     private int workLoadSize = 16;
     private boolean burning = false;
     private float gFlops = 0;
     private float maxgFlops = 0;
     private float avggFlops = 0;
-    private float sumfFlops = 0;
+    private float sumgFlops = 0;
     private float secs = 1;
     private int sfactor = 10;
     private String batteryPath = "";
@@ -66,7 +66,7 @@ public class CPUBurnActivity extends AppCompatActivity {
     private int powercountuse = 0;
     private float powermax = 0;
     private float powersumall = 0;
-    private float powersuamlluse = 0;
+    private float powersumalluse = 0;
     private int powercount = 0;
     private float poweravg = 0;
     private BurnFragment mBurn = null;
@@ -102,15 +102,15 @@ public class CPUBurnActivity extends AppCompatActivity {
             if (sfactor < 1) sfactor = 1;
             gFlops = Float.parseFloat(res.substring(idx + 1, res.length()));
             if (gFlops > maxgFlops) maxgFlops = gFlops;
-            sumfFlops += gFlops;
+            sumgFlops += gFlops;
             // The first four ticks are idle doBurnDummy passes, so count - 4 is the number of real
             // runs. The first doBurn sees count 5 and divides by 1.
-            if (count > 4) avggFlops = sumfFlops / (count - 4);
+            if (count > 4) avggFlops = sumgFlops / (count - 4);
 
             textViewGFLOPS.setText("GFLOPS: MAX " + String.format("%.1f", maxgFlops) + " AVG " + String.format("%.1f", avggFlops) + " Now " + gFlops);
             if (batteryOK) {
                 if (powercount > powercountuse) {
-                    poweravg = (powersumall - powersuamlluse) / (powercount - powercountuse);
+                    poweravg = (powersumall - powersumalluse) / (powercount - powercountuse);
                 }
                 if (powernowcount > 0) {
                     powernowavg = powernowsum / powernowcount;
@@ -136,8 +136,8 @@ public class CPUBurnActivity extends AppCompatActivity {
         public void run() {
             count++;
             gFlops = 0;
-            // sumfFlops is still 0 during the warm-up, so this average stays 0.
-            avggFlops = sumfFlops / count;
+            // sumgFlops is still 0 during the warm-up, so this average stays 0.
+            avggFlops = sumgFlops / count;
             if (powernowcount > 0) {
                 powernowavg = powernowsum / powernowcount;
             }
@@ -165,7 +165,7 @@ public class CPUBurnActivity extends AppCompatActivity {
             // samples taken after the first real run's stats were shown.
             if (count == 5) {
                 powercountuse = powercount;
-                powersuamlluse = powersumall;
+                powersumalluse = powersumall;
             }
             powercount += 1;
             powersumall += powernow;
@@ -177,7 +177,7 @@ public class CPUBurnActivity extends AppCompatActivity {
             if (burning) {
                 // Samples every 200 ms, but a sample can't run while a native call holds the
                 // looper.
-                handler2.postDelayed(doGetPower, 200);
+                powerHandler.postDelayed(doGetPower, 200);
             }
         }
     };
@@ -211,11 +211,11 @@ public class CPUBurnActivity extends AppCompatActivity {
         burning = true;
         // A chain left from an earlier start would run alongside the new one.
         handler.removeCallbacksAndMessages(null);
-        handler2.removeCallbacksAndMessages(null);
+        powerHandler.removeCallbacksAndMessages(null);
         ClearChart();
         handler.post(doBurnDummy);
         if (batteryOK) {
-            handler2.post(doGetPower);
+            powerHandler.post(doGetPower);
         }
     }
 
@@ -316,7 +316,7 @@ public class CPUBurnActivity extends AppCompatActivity {
         count = 0;
         gFlops = 0;
         maxgFlops = 0;
-        sumfFlops = 0;
+        sumgFlops = 0;
         avggFlops = 0;
         secs = 1;
         sfactor = 10;
@@ -409,7 +409,7 @@ public class CPUBurnActivity extends AppCompatActivity {
     protected void onDestroy() {
         burning = false;
         handler.removeCallbacksAndMessages(null);
-        handler2.removeCallbacksAndMessages(null);
+        powerHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
