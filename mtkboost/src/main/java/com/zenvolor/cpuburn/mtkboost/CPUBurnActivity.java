@@ -109,7 +109,7 @@ public class CPUBurnActivity extends AppCompatActivity {
                 setCluster(23,800,0,0,0);
                 setCluster(2,littleNum, littlesNum,0,0);
                 setCluster(3,littleNum, littlesNum,0,0);
-                // Clusters 18 and 17 both get the three frequencies at indexes 0, 1 and 2, in the
+                // Commands 18 and 17 both get the three frequencies for clusters 0, 1 and 2, in the
                 // order littleSF, littleF, cpuF.
                 setCluster(18,0,littleSF*1000,0,0);
                 setCluster(18,1,littleF*1000,0,0);
@@ -161,13 +161,13 @@ public class CPUBurnActivity extends AppCompatActivity {
         setContentView(R.layout.activity_cpuburn);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView Version = (TextView) findViewById(R.id.textViewInfo);
-        String CpuIs = android.os.Build.BRAND+" "+ //手机品牌
+        TextView textViewInfo = (TextView) findViewById(R.id.textViewInfo);
+        String deviceInfo = android.os.Build.BRAND+" "+ //手机品牌
                 android.os.Build.MODEL+" "+ //手机型号
                 android.os.Build.DEVICE+" "+ //设备参数
                 android.os.Build.HARDWARE+" "+ //硬件信息
                 android.os.Build.BOARD; // 基板
-        Version.setText(CpuIs);
+        textViewInfo.setText(deviceInfo);
         btnMax=(Button) findViewById(R.id.buttonBoom);
         btnSet=(Button) findViewById(R.id.buttonSet);
         btnReSet=(Button) findViewById(R.id.buttonReset);
@@ -205,7 +205,7 @@ public class CPUBurnActivity extends AppCompatActivity {
 
     public native String setCPU(int bigCores, int bigFrequency, int littleCores, int littleFrequency);
     public native String setCPUMax();
-    public native String setCluster(int cluster, int source1, int source2, int source3, int source4);
+    public native String setCluster(int cmd, int param1, int param2, int param3, int param4);
 
 
     @Override
@@ -232,11 +232,10 @@ public class CPUBurnActivity extends AppCompatActivity {
     }
 
     private void ShowInfo() {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle("Info");
-        localBuilder.setMessage("by sampledev\nWeibo: @sampledev\n新浪微博 @sampledev\n百度高通吧 sampledev");
-        AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Info");
+        builder.setMessage("by sampledev\nWeibo: @sampledev\n新浪微博 @sampledev\n百度高通吧 sampledev");
+        builder.create().show();
     }
 
     public static float readFileByLines(String fileName) {
