@@ -388,18 +388,18 @@ public class CPUBurnActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cpuburn);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         mBurn = BurnFragment.newInstance();
         mTest = TestFragment.newInstance();
         mMonitor = MonitorFragment.newInstance();
-        editTextThreads = (EditText) findViewById(R.id.editTextThreads);
-        textViewGFLOPS = (TextView) findViewById(R.id.textViewGFLOPS);
-        textViewPower = (TextView) findViewById(R.id.textViewPower);
-        chart = (LineChartView) findViewById(R.id.chartResultDebug);
-        chartPower = (LineChartView) findViewById(R.id.chartPower);
-        buttonGetpower = (Button) findViewById(R.id.buttonGetPower);
-        checkBoxInsane = (CheckBox) findViewById(R.id.checkBox);
+        editTextThreads = findViewById(R.id.editTextThreads);
+        textViewGFLOPS = findViewById(R.id.textViewGFLOPS);
+        textViewPower = findViewById(R.id.textViewPower);
+        chart = findViewById(R.id.chartResultDebug);
+        chartPower = findViewById(R.id.chartPower);
+        buttonGetpower = findViewById(R.id.buttonGetPower);
+        checkBoxInsane = findViewById(R.id.checkBox);
         initChart();
         initChartPower();
     }

@@ -159,31 +159,31 @@ public class CPUBurnActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cpuburn);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        TextView textViewInfo = (TextView) findViewById(R.id.textViewInfo);
+        TextView textViewInfo = findViewById(R.id.textViewInfo);
         String deviceInfo = android.os.Build.BRAND+" "+ //手机品牌
                 android.os.Build.MODEL+" "+ //手机型号
                 android.os.Build.DEVICE+" "+ //设备参数
                 android.os.Build.HARDWARE+" "+ //硬件信息
                 android.os.Build.BOARD; // 基板
         textViewInfo.setText(deviceInfo);
-        btnMax=(Button) findViewById(R.id.buttonBoom);
-        btnSet=(Button) findViewById(R.id.buttonSet);
-        btnReSet=(Button) findViewById(R.id.buttonReset);
+        btnMax=findViewById(R.id.buttonBoom);
+        btnSet=findViewById(R.id.buttonSet);
+        btnReSet=findViewById(R.id.buttonReset);
         // On hardware outside the testHW list all three buttons are disabled.
         if (!testHW()) {
             btnMax.setEnabled(false);
             btnSet.setEnabled(false);
             btnReSet.setEnabled(false);
         }
-        edbigN=(EditText) findViewById(R.id.editTextBigNum);
-        edbigF=(EditText) findViewById(R.id.editTextBigFreq);
-        edlittleN=(EditText) findViewById(R.id.editTextSmallNum);
-        edlittleF=(EditText) findViewById(R.id.editText2SmallFreq);
-        edlittleSN=(EditText) findViewById(R.id.editTextSSN);
-        edlittleSF=(EditText) findViewById(R.id.editTextSSF);
-        edGPU=(EditText) findViewById(R.id.editTextGPU);
+        edbigN=findViewById(R.id.editTextBigNum);
+        edbigF=findViewById(R.id.editTextBigFreq);
+        edlittleN=findViewById(R.id.editTextSmallNum);
+        edlittleF=findViewById(R.id.editText2SmallFreq);
+        edlittleSN=findViewById(R.id.editTextSSN);
+        edlittleSF=findViewById(R.id.editTextSSF);
+        edGPU=findViewById(R.id.editTextGPU);
 
         // These two fields are read only on the mt6797 path, but setBtnSet parses them before
         // branching on every device, so they still need numeric text.
