@@ -47,9 +47,7 @@ public class CPUBurnActivity extends AppCompatActivity {
                 return;
             }
         }
-        int cpuN = 0;
-        String tNum = edbigN.getText().toString();
-        cpuN = Integer.parseInt(tNum);
+        int cpuN = Integer.parseInt(edbigN.getText().toString());
         // Core counts are clamped to 0..12, so 20 becomes 12 and -3 becomes 0.
         if (cpuN<0) {
             cpuN = 0;
@@ -58,8 +56,7 @@ public class CPUBurnActivity extends AppCompatActivity {
             cpuN = 12;
         }
 
-        int littleNum = 0;
-        littleNum = Integer.parseInt(edlittleN.getText().toString());
+        int littleNum = Integer.parseInt(edlittleN.getText().toString());
         if (littleNum<0) {
             littleNum = 0;
         }
@@ -67,8 +64,7 @@ public class CPUBurnActivity extends AppCompatActivity {
             littleNum = 12;
         }
 
-        int littlesNum = 0;
-        littlesNum = Integer.parseInt(edlittleSN.getText().toString());
+        int littlesNum = Integer.parseInt(edlittleSN.getText().toString());
         if (littlesNum<0) {
             littlesNum = 0;
         }
@@ -78,18 +74,15 @@ public class CPUBurnActivity extends AppCompatActivity {
 
         // Frequencies get no upper bound; the later *1000 stays within int range only for inputs
         // up to 2147483.
-        int cpuF = 0;
-        cpuF = Integer.parseInt(edbigF.getText().toString());
+        int cpuF = Integer.parseInt(edbigF.getText().toString());
         if (cpuF<0) {
             cpuF = 0;
         }
-        int littleF = 0;
-        littleF = Integer.parseInt(edlittleF.getText().toString());
+        int littleF = Integer.parseInt(edlittleF.getText().toString());
         if (littleF<0) {
             littleF = 0;
         }
-        int littleSF = 0;
-        littleSF = Integer.parseInt(edlittleSF.getText().toString());
+        int littleSF = Integer.parseInt(edlittleSF.getText().toString());
         if (littleSF<0) {
             littleSF = 0;
         }
@@ -140,9 +133,8 @@ public class CPUBurnActivity extends AppCompatActivity {
         }
 
         //GPU
-        int gpuLevel = 0;
         // The GPU level is clamped to 0..7 and sent after the CPU settings on both hardware paths.
-        gpuLevel = Integer.parseInt(edGPU.getText().toString());
+        int gpuLevel = Integer.parseInt(edGPU.getText().toString());
         if (gpuLevel<0) {
             gpuLevel = 0;
         }
