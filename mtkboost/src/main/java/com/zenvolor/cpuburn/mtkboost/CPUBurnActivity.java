@@ -273,7 +273,7 @@ public class CPUBurnActivity extends AppCompatActivity {
 
         // scale the value down until it is at most 150
         if(result>150) result = result/10;
-        // The first division happens on the unnumbered line above; there are at most six, so
+        // There are at most six divisions, so
         // 1300000 becomes 130 after four, while inputs of 151000000 or more still come out above
         // 150.
         if(result>150) result = result/10;
